@@ -166,9 +166,13 @@ public class ViewSourceActivity extends Activity
 		showLineNumbers = true;
 		makeClickable = true;
 		openSourceView = true;
-		userAgent = "default";
-		useCustomUserAgent = false;
-		customUserAgent = "";
+		// The User-Agent settings are read here, not left to onResume, because a page handed in
+		// by an intent is fetched on a thread started before onResume runs.
+		SharedPreferences agentPrefs = PreferenceManager
+				.getDefaultSharedPreferences(ViewSourceActivity.this);
+		userAgent = agentPrefs.getString("user_agent", "default");
+		useCustomUserAgent = agentPrefs.getBoolean("use_custom_user_agent", false);
+		customUserAgent = agentPrefs.getString("custom_user_agent", "");
 
 		pdLoading = new ProgressDialog(ViewSourceActivity.this);
 		pdLoading.setCancelable(false);
@@ -273,8 +277,9 @@ public class ViewSourceActivity extends Activity
 					try
 					{
 						URL curUrlObj = new URL(curUrl);
+						int port = curUrlObj.getPort();
 						url = curUrlObj.getProtocol() + "://"
-							+ curUrlObj.getHost() + url;
+							+ curUrlObj.getHost() + (port > 0 ? ":" + port : "") + url;
 					}
 					catch (MalformedURLException e)
 					{
@@ -1639,9 +1644,9 @@ public class ViewSourceActivity extends Activity
 			sb.append(
 				".snippet-wrap .snippet-num {margin:1em 0 1em 1em; padding-left:2.5em;}\n");
 		}
-		// fontSize is used as a percentage, so the stored 12 gives "font-size:12%".
+		// fontSize is a size in points, so the stored 12 gives "font-size:12pt".
 		sb.append("body, .snippet-wrap .snippet-menu, .snippet-wrap .snippet-hide {font-size:"
-			+ String.valueOf(fontSize) + "%}\n");
+			+ String.valueOf(fontSize) + "pt}\n");
 		sb.append("</style>\n");
 
 		sb.append("</head>\n");
@@ -1782,9 +1787,9 @@ public class ViewSourceActivity extends Activity
 	{
 		String res = curUrl.substring(curUrl.lastIndexOf('/') + 1);
 		Pattern pattern;
-		// Greedy with DOTALL, so the match spans from the first <title> to the last </title>,
-		// across lines. Runs of whitespace and angle brackets then collapse to single spaces.
-		pattern = Pattern.compile("\\<title>(.*)\\</title>",
+		// Reluctant with DOTALL, so the match is the first title element, across lines. Runs of
+		// whitespace and angle brackets then collapse to single spaces.
+		pattern = Pattern.compile("\\<title>(.*?)\\</title>",
 				Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(curHtml);
 		if (matcher.find())

@@ -3,11 +3,15 @@ package com.nordavo.viewsource;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -67,7 +72,7 @@ public abstract class ViewerHarness {
 
     /** Starts the viewer as on any start after the first, so no changelog comes between. */
     protected ViewSourceActivity start(Intent intent) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("app_code", 26).commit();
+        prefs().edit().putInt("app_code", 26).commit();
         return Robolectric.buildActivity(ViewSourceActivity.class, intent).setup().get();
     }
 
@@ -98,5 +103,37 @@ public abstract class ViewerHarness {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog's own view: its text, or the WebView's or EditText's. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(AlertDialog dialog) {
+        return (T) shadowOf(dialog).getView();
+    }
+
+    protected static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    protected static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String shown(ViewSourceActivity activity) {
+        return shadowOf(activity.wvSourceView).getLastLoadDataWithBaseURL().data;
     }
 }
