@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -39,6 +40,8 @@ public abstract class ViewerHarness {
     /** path to {status, Content-Type, body} */
     protected final Map<String, String[]> pages = new HashMap<>();
     protected volatile String lastUserAgent;
+    /** The last viewer that start() built. */
+    protected ActivityController<ViewSourceActivity> controller;
     private HttpServer server;
 
     @Before
@@ -73,7 +76,8 @@ public abstract class ViewerHarness {
     /** Starts the viewer as on any start after the first, so no changelog comes between. */
     protected ViewSourceActivity start(Intent intent) {
         prefs().edit().putInt("app_code", 26).commit();
-        return Robolectric.buildActivity(ViewSourceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ViewSourceActivity.class, intent).setup();
+        return controller.get();
     }
 
     protected static Intent view(String url) {
