@@ -1375,9 +1375,10 @@ public class ViewSourceActivity extends Activity
 			Header[] headers = res.getHeaders("Content-Type");
 
 			String urlType = "";
+			Boolean urlIsRss = false;
 			// The lists are checked in this order, so "text/plain", which is in both the html and
 			// text lists, maps to html. With several Content-Type headers the last matching one
-			// wins. isRss is set by any header containing "rss".
+			// wins. A page is a feed when any header contains "rss"; isRss follows the shown page.
 			for (int i = 0; i < headers.length; i++)
 			{
 				if (checkMime(headers[i].getValue(), htmlMimes))
@@ -1404,7 +1405,7 @@ public class ViewSourceActivity extends Activity
 				if (headers[i].getValue().toLowerCase(Locale.ENGLISH)
 						.contains("rss"))
 				{
-					isRss = true;
+					urlIsRss = true;
 				}
 			}
 
@@ -1461,6 +1462,7 @@ public class ViewSourceActivity extends Activity
 				{
 					curUrl = fixedUrl;
 					curType = urlType;
+					isRss = urlIsRss;
 					curHtml = buf;
 					// Must follow the curUrl and curHtml assignments, because getHtmlPageTitle
 					// reads both.

@@ -201,14 +201,19 @@ public class ViewerTest extends ViewerHarness {
         String[][] cases = { { "text/html", "http://validator.w3.org/check?uri=" },
                 { "text/css", "http://jigsaw.w3.org/css-validator/validator?uri=" }, { "text/xml", "http://validator.w3.org/check?uri=" },
                 { "application/rss+xml", "http://feedvalidator.org/check.cgi?url=" } };
+        ViewSourceActivity activity = null;
         for (String[] c : cases) {
             page("/f", c[0], "x");
-            ViewSourceActivity activity = open(url("/f"));
+            activity = open(url("/f"));
             menu(activity, R.id.menu_item_validate);
             assertTrue(started(activity).getDataString().startsWith(c[1] + URLEncoder.encode(url("/f"))));
         }
+        page("/f", "text/xml", "x"); // the same viewer, now on a page that is no feed
+        menu(activity, R.id.menu_item_refresh);
+        menu(activity, R.id.menu_item_validate);
+        assertTrue(started(activity).getDataString().startsWith(cases[2][1]));
         page("/f", "text/javascript", "x");
-        ViewSourceActivity activity = open(url("/f"));
+        menu(activity, R.id.menu_item_refresh);
         menu(activity, R.id.menu_item_validate);
         assertEquals(activity.getString(R.string.err_no_validator), ShadowToast.getTextOfLatestToast());
     }
