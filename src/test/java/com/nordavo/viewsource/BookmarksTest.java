@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +31,6 @@ public class BookmarksTest extends ViewerHarness {
         }
         click(dialog(), BUTTON_POSITIVE);
         return viewer;
-    }
-
-    private static EditText field(AlertDialog dialog, int index) {
-        return (EditText) ((ViewGroup) view(dialog)).getChildAt(index);
     }
 
     private static String stored() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -22,10 +20,6 @@ import java.nio.file.Files;
 public class SaveFileTest extends ViewerHarness {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static EditText field(AlertDialog dialog, int index) {
-        return (EditText) ((ViewGroup) view(dialog)).getChildAt(index);
-    }
 
     @Test
     public void saveWritesTheSourceToTheChosenFile() throws Exception {

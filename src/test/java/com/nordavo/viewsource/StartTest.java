@@ -1,11 +1,11 @@
 package com.nordavo.viewsource;
 
+import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,18 +13,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends ViewerHarness {
     @Test
-    public void firstStartShowsChangelogThenOpenUrlLaterStartsGoStraightThere() {
+    public void firstStartShowsTheChangelogThenOpenUrlAndALaterStartGoesStraightThere() {
         Intent main = new Intent(Intent.ACTION_MAIN);
         ViewSourceActivity first = Robolectric.buildActivity(ViewSourceActivity.class, main).setup().get();
-        AlertDialog changelog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("file:///android_asset/changelog.html",
-                shadowOf((android.webkit.WebView) shadowOf(changelog).getView()).getLastLoadedUrl());
-        changelog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(first.getString(R.string.dlg_open_url_ttl), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals("file:///android_asset/changelog.html", shadowOf((WebView) view(dialog())).getLastLoadedUrl());
+        click(dialog(), BUTTON_POSITIVE);
+        assertEquals(first.getString(R.string.dlg_open_url_ttl), shadowOf(dialog()).getTitle());
 
         ShadowDialog.reset();
         Robolectric.buildActivity(ViewSourceActivity.class, main).setup();
-        assertEquals(first.getString(R.string.dlg_open_url_ttl), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals(first.getString(R.string.dlg_open_url_prompt), shadowOf(dialog()).getMessage());
     }
 }

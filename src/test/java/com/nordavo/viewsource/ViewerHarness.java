@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -121,6 +123,11 @@ public abstract class ViewerHarness {
     @SuppressWarnings("unchecked")
     protected static <T extends View> T view(AlertDialog dialog) {
         return (T) shadowOf(dialog).getView();
+    }
+
+    /** The index-th view of a dialog laid out as a column of labels and fields. */
+    protected static EditText field(AlertDialog dialog, int index) {
+        return (EditText) ((ViewGroup) view(dialog)).getChildAt(index);
     }
 
     protected static void click(AlertDialog dialog, int button) {
