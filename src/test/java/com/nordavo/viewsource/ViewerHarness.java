@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ViewerHarness {
     /** path to {status, Content-Type, body} */
-    protected final Map<String, String[]> pages = new HashMap<>();
+    protected final Map<String, String[]> pages = new ConcurrentHashMap<>();
     protected volatile String lastUserAgent;
     /** The last viewer that start() built. */
     protected ActivityController<ViewSourceActivity> controller;
