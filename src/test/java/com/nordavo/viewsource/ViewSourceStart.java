@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,11 +24,10 @@ public class ViewSourceStart {
     @Test
     public void start() {
         String url = System.getProperty("url", "");
-        Intent intent = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : ViewerHarness.view(url);
         ViewSourceActivity activity = Robolectric.buildActivity(ViewSourceActivity.class, intent).setup().get();
-        Dialog changelog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) changelog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ViewerHarness.settle();
+        AlertDialog changelog = ViewerHarness.dialog();
+        ViewerHarness.click(changelog, AlertDialog.BUTTON_POSITIVE);
 
         Dialog shown = ShadowDialog.getLatestDialog();
         if (shown != changelog && shown != activity.pdLoading) {
@@ -39,7 +37,7 @@ public class ViewSourceStart {
         } else {
             System.out.println("Title: " + activity.curTitle);
             System.out.println("Type: " + activity.curType + (activity.isRss ? " (rss)" : ""));
-            System.out.println(shadowOf(activity.wvSourceView).getLastLoadDataWithBaseURL().data);
+            System.out.println(ViewerHarness.shown(activity));
         }
     }
 }
