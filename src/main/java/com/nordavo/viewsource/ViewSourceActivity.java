@@ -166,13 +166,6 @@ public class ViewSourceActivity extends Activity
 		showLineNumbers = true;
 		makeClickable = true;
 		openSourceView = true;
-		// The User-Agent settings are read here, not left to onResume, because a page handed in
-		// by an intent is fetched on a thread started before onResume runs.
-		SharedPreferences agentPrefs = PreferenceManager
-				.getDefaultSharedPreferences(ViewSourceActivity.this);
-		userAgent = agentPrefs.getString("user_agent", "default");
-		useCustomUserAgent = agentPrefs.getBoolean("use_custom_user_agent", false);
-		customUserAgent = agentPrefs.getString("custom_user_agent", "");
 
 		pdLoading = new ProgressDialog(ViewSourceActivity.this);
 		pdLoading.setCancelable(false);
@@ -184,6 +177,11 @@ public class ViewSourceActivity extends Activity
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(ViewSourceActivity.this);
 		wvSourceView.setBackgroundColor(sp.getInt("bg_color", Color.BLACK));
+		// The User-Agent settings are read here, not left to onResume, because a page handed in
+		// by an intent is fetched on a thread started before onResume runs.
+		userAgent = sp.getString("user_agent", "default");
+		useCustomUserAgent = sp.getBoolean("use_custom_user_agent", false);
+		customUserAgent = sp.getString("custom_user_agent", "");
 
 		WebSettings settings = wvSourceView.getSettings();
 		settings.setJavaScriptEnabled(true);
