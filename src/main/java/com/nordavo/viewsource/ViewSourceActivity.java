@@ -1111,9 +1111,8 @@ public class ViewSourceActivity extends Activity
 						// Encoded with the platform default charset.
 						byte[] bytes = curHtml.getBytes();
 
-						try
+						try (FileOutputStream output = new FileOutputStream(file))
 						{
-							FileOutputStream output = new FileOutputStream(file);
 							output.write(bytes);
 							output.flush();
 							output.close();
@@ -1344,13 +1343,14 @@ public class ViewSourceActivity extends Activity
 		
 		String NL = System.getProperty("line.separator");
 		BufferedReader bufIn = null;
+		DefaultHttpClient httpclient = null;
 
 		try
 		{
 			BasicHttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "UTF-8");
-			DefaultHttpClient httpclient = new DefaultHttpClient(params);
+			httpclient = new DefaultHttpClient(params);
 
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(fixedUrl));
@@ -1532,6 +1532,11 @@ public class ViewSourceActivity extends Activity
 			{
 				e.printStackTrace();
 			}
+			// Each load has its own client; closing its connections here frees them on every path.
+			if (httpclient != null)
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -1576,7 +1581,9 @@ public class ViewSourceActivity extends Activity
 			String fstr = "KhgPj7bJ8";
 
 			// URLs are wrapped first, then e-mail addresses, then src values, then href values;
-			// each pass works on the output of the one before.
+			// each pass works on the output of the one before. A src or href value with a ':' or '&'
+			// before its first '/', '?' or '#' names a scheme (javascript: too, also as an entity)
+			// and stays text.
 			String regex = "(?i)((http|ftp)+(s)?:\\/\\/[^<>'\"\\s]+)";
 			buf = buf.replaceAll(regex, replacePrefix + "a " + fstr + "=\"$1\""
 				+ replaceSuffix + "$1" + replacePrefix + "/a" + replaceSuffix);
@@ -1587,7 +1594,7 @@ public class ViewSourceActivity extends Activity
 				+ "/a" + replaceSuffix);
 
 			buf = buf
-					.replaceAll("(?i) src=[\"']{1}([^\"'<>(]+)[\"']{1}",
+					.replaceAll("(?i) src=[\"']{1}(?![^\"'/?#]*[:&])([^\"'<>(]+)[\"']{1}",
 							" src=\""
 								+ replacePrefix
 								+ "a "
@@ -1597,7 +1604,7 @@ public class ViewSourceActivity extends Activity
 								+ "$1"
 								+ replacePrefix
 								+ "/a" + replaceSuffix + "\"");
-			buf = buf.replaceAll("(?i) href=[\"']([^\"<>(]+)[\"']", " href=\""
+			buf = buf.replaceAll("(?i) href=[\"'](?![^\"'/?#]*[:&])([^\"<>(]+)[\"']", " href=\""
 				+ replacePrefix + "a href=\"$1\"" + replaceSuffix + "$1"
 				+ replacePrefix + "/a" + replaceSuffix + "\"");
 

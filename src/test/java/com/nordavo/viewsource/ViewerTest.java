@@ -64,6 +64,8 @@ public class ViewerTest extends ViewerHarness {
         assertTrue(html.contains(".snippet(\"html\",{style: \"atom-one-dark\", transparent: true, menu: false, showNum: true})"));
         assertTrue(html.contains("background-color: #000000; color: #ffffff"));
         assertTrue(html.contains("{font-size:12pt}"));
+        page("/js.html", "text/html", "<a href=\"javascript:;\">top</a><iframe src=\"javascript:false\"></iframe>");
+        assertFalse(shown(open(url("/js.html"))).contains("<a href=\"javascript:"));
     }
 
     @Test
