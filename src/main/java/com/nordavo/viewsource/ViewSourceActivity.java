@@ -383,7 +383,7 @@ public class ViewSourceActivity extends Activity
 		invBgColor = Color.argb(a, r, g, b);
 
 		wvSourceView.getSettings().setBuiltInZoomControls(enableZooming);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			wvSourceView.getSettings().setDisplayZoomControls(enableZooming);
 		wvSourceView.setBackgroundColor(bgColor);
 
@@ -422,7 +422,7 @@ public class ViewSourceActivity extends Activity
 		ibSearchNext = (ImageButton) findViewById(R.id.ibSearchNext);
 		tvSearchMatches = (TextView) findViewById(R.id.tvSearchMatches);
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			wvSourceView.setFindListener(new WebView.FindListener()
 			{
@@ -448,7 +448,7 @@ public class ViewSourceActivity extends Activity
 
 					// From API 16, matches are counted asynchronously and reported through the
 					// FindListener; older versions return the count directly.
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						ViewSourceActivity.this.wvSourceView.findAllAsync(s
 								.toString());
@@ -1323,7 +1323,7 @@ public class ViewSourceActivity extends Activity
 		}
 
 		// convert internationalized host names to ASCII
-		if(Build.VERSION.SDK_INT >= 9)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			int start = 0;
 			if(fixedUrl.startsWith("http://"))
@@ -1682,7 +1682,7 @@ public class ViewSourceActivity extends Activity
 
 		// Before API 11, onPrepareOptionsMenu runs each time the menu opens. From API 11 the menu
 		// must be invalidated so that item states follow the new curUrl and curType.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			this.invalidateOptionsMenu();
 		}
