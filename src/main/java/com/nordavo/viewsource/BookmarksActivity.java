@@ -119,8 +119,8 @@ public class BookmarksActivity extends ListActivity {
                         }
 
                         // update model
-                        ((Bookmark) adapter.getItem(position)).title = editTitle;
-                        ((Bookmark) adapter.getItem(position)).url = editUrl;
+                        adapter.getItem(position).title = editTitle;
+                        adapter.getItem(position).url = editUrl;
 
                         // update UI
                         adapter.notifyDataSetChanged();
@@ -437,7 +437,7 @@ public class BookmarksActivity extends ListActivity {
                 // keep in memory for performance
                 ViewHolder holder = new ViewHolder();
 
-                TextView textView = (TextView) view.findViewById(R.id.bookmark_url);
+                TextView textView = view.findViewById(R.id.bookmark_url);
                 holder.urlView = textView;
                 view.setTag(holder);
             }

@@ -172,7 +172,7 @@ public class ViewSourceActivity extends Activity
 		pdLoading.setIndeterminate(true);
 		pdLoading.setMessage(getString(R.string.loading));
 
-		wvSourceView = (WebView) findViewById(R.id.wvSourceView);
+		wvSourceView = findViewById(R.id.wvSourceView);
 
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(ViewSourceActivity.this);
@@ -415,12 +415,12 @@ public class ViewSourceActivity extends Activity
 	 */
 	protected void initSearchPanel()
 	{
-		llSearchPanel = (LinearLayout) findViewById(R.id.llSearchPanel);
-		ibSearchCancel = (ImageButton) findViewById(R.id.ibSearchCancel);
-		etSearchInput = (EditText) findViewById(R.id.etSearchInput);
-		ibSearchPrev = (ImageButton) findViewById(R.id.ibSearchPrev);
-		ibSearchNext = (ImageButton) findViewById(R.id.ibSearchNext);
-		tvSearchMatches = (TextView) findViewById(R.id.tvSearchMatches);
+		llSearchPanel = findViewById(R.id.llSearchPanel);
+		ibSearchCancel = findViewById(R.id.ibSearchCancel);
+		etSearchInput = findViewById(R.id.etSearchInput);
+		ibSearchPrev = findViewById(R.id.ibSearchPrev);
+		ibSearchNext = findViewById(R.id.ibSearchNext);
+		tvSearchMatches = findViewById(R.id.tvSearchMatches);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
