@@ -133,10 +133,9 @@ public class BookmarksActivity extends ListActivity {
                 b.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // delete from model
-                        Bookmark bmForRemoval = new Bookmark();
                         // Read before adapter.remove, which shifts later rows down. After removal,
                         // position would point at the next bookmark.
-                        bmForRemoval = bookmarks.get(position);
+                        Bookmark bmForRemoval = bookmarks.get(position);
 
                         // delete from UI
                         adapter.remove(adapter.getItem(position));
@@ -437,8 +436,7 @@ public class BookmarksActivity extends ListActivity {
                 // keep in memory for performance
                 ViewHolder holder = new ViewHolder();
 
-                TextView textView = view.findViewById(R.id.bookmark_url);
-                holder.urlView = textView;
+                holder.urlView = view.findViewById(R.id.bookmark_url);
                 view.setTag(holder);
             }
 
@@ -446,12 +444,8 @@ public class BookmarksActivity extends ListActivity {
 
             Bookmark bm = getItem(position);
 
-            // set data for the view holder
-            // description
-            String description = bm.url;
-
-            // set description to view holder
-            viewHolder.urlView.setText(description);
+            // set the url to the view holder
+            viewHolder.urlView.setText(bm.url);
 
             return view;
         }

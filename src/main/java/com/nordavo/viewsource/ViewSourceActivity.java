@@ -308,13 +308,11 @@ public class ViewSourceActivity extends Activity
 
 		initSearchPanel();
 
-		SharedPreferences sharedPrefs = PreferenceManager
-				.getDefaultSharedPreferences(ViewSourceActivity.this);
 		// The stored code defaults to 1, so a fresh install, or one with an older code, shows the
 		// changelog once. The incoming intent is then handled only when that dialog is closed.
-		if (sharedPrefs.getInt("app_code", 1) < APP_CODE)
+		if (sp.getInt("app_code", 1) < APP_CODE)
 		{
-			sharedPrefs.edit().putInt("app_code", APP_CODE).commit();
+			sp.edit().putInt("app_code", APP_CODE).commit();
 			showVersionInfo();
 		}
 		else
@@ -1567,8 +1565,7 @@ public class ViewSourceActivity extends Activity
 		String invBgColorHex = Integer.toHexString(invBgColor);
 		invBgColorHex = invBgColorHex.substring(2, invBgColorHex.length());
 
-		String htmlCode = this.curHtml;
-		String buf = htmlCode;
+		String buf = this.curHtml;
 		if (this.makeClickable)
 		{
 			// Generated anchors are written with this marker pair instead of angle brackets, so
