@@ -75,12 +75,12 @@ public class BookmarksActivity extends ListActivity {
                 editContainer.setOrientation(LinearLayout.VERTICAL);
 
                 // manually set the padding
-                int tenDp = getSizeInDp(5);
+                int padding = dpToPx(5);
 
                 // prompt for title
                 TextView promptTitle = new TextView(BookmarksActivity.this);
                 promptTitle.setText(getString(R.string.dlg_add_bookmark_title_prompt));
-                promptTitle.setPadding(tenDp, tenDp, tenDp, 0);
+                promptTitle.setPadding(padding, padding, padding, 0);
                 editContainer.addView(promptTitle);
 
                 // bookmark title
@@ -89,10 +89,10 @@ public class BookmarksActivity extends ListActivity {
                 editContainer.addView(etTitle);
 
                 // prompt for url
-                TextView promtUrl = new TextView(BookmarksActivity.this);
-                promtUrl.setText(getString(R.string.dlg_add_bookmark_url_prompt));
-                promtUrl.setPadding(tenDp, tenDp, tenDp, 0);
-                editContainer.addView(promtUrl);
+                TextView promptUrl = new TextView(BookmarksActivity.this);
+                promptUrl.setText(getString(R.string.dlg_add_bookmark_url_prompt));
+                promptUrl.setPadding(padding, padding, padding, 0);
+                editContainer.addView(promptUrl);
 
                 // page url or arbitrary url
                 final EditText etUrl = new EditText(BookmarksActivity.this);
@@ -251,7 +251,7 @@ public class BookmarksActivity extends ListActivity {
      * Converts dp to pixels, rounding to the nearest pixel. For example, 5 dp at density 3.0 gives
      * 15.
      */
-    private int getSizeInDp(int input) {
+    private int dpToPx(int input) {
         final float scale = getResources().getDisplayMetrics().density;
         int pixels = (int) (input * scale + 0.5f);
         return pixels;

@@ -838,7 +838,7 @@ public class ViewSourceActivity extends Activity
 		LinearLayout ll = new LinearLayout(ViewSourceActivity.this);
 		ll.setOrientation(LinearLayout.VERTICAL);
 
-		int padding = getSizeInDp(5);
+		int padding = dpToPx(5);
 
 		// title prompt label
 		TextView lblTitle = new TextView(ViewSourceActivity.this);
@@ -1014,8 +1014,8 @@ public class ViewSourceActivity extends Activity
 	{
 		if (!curHtml.equals(""))
 		{
-			ClipboardManager clpbrd = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			clpbrd.setText(curHtml);
+			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(curHtml);
 
 			Toast.makeText(this, getString(R.string.copied), Toast.LENGTH_SHORT)
 					.show();
@@ -1148,37 +1148,37 @@ public class ViewSourceActivity extends Activity
 		Builder builder = new AlertDialog.Builder(ViewSourceActivity.this);
 		builder.setTitle(getString(R.string.menu_page_info));
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		TextView wvInfo = new TextView(ViewSourceActivity.this);
-		wvInfo.setText(this.curUrl + NL + NL);
-		wvInfo.setPadding(20, 20, 20, 20);
+		TextView tvInfo = new TextView(ViewSourceActivity.this);
+		tvInfo.setText(this.curUrl + NL + NL);
+		tvInfo.setPadding(20, 20, 20, 20);
 
 		if (this.curType == "html")
 		{
-			wvInfo.append(getString(R.string.type_html));
+			tvInfo.append(getString(R.string.type_html));
 		}
 		else if (this.curType == "javascript")
 		{
-			wvInfo.append(getString(R.string.type_js));
+			tvInfo.append(getString(R.string.type_js));
 		}
 		else if (this.curType == "css")
 		{
-			wvInfo.append(getString(R.string.type_css));
+			tvInfo.append(getString(R.string.type_css));
 		}
 		else if (this.curType == "xml")
 		{
-			wvInfo.append(getString(R.string.type_xml));
+			tvInfo.append(getString(R.string.type_xml));
 		}
 
-		wvInfo.append(NL
+		tvInfo.append(NL
 			+ NL
 			+ getString(R.string.num_of_lines)
 			+ " "
 			+ Integer.toString(this.curHtml.split("\r\n|\r|\n").length));
-		wvInfo.append(NL + getString(R.string.num_of_chars) + " "
+		tvInfo.append(NL + getString(R.string.num_of_chars) + " "
 			+ Integer.toString(this.curHtml.length()));
 
-		wvInfo.setPadding(20, 20, 20, 20);
-		builder.setView(wvInfo);
+		tvInfo.setPadding(20, 20, 20, 20);
+		builder.setView(tvInfo);
 		builder.setPositiveButton(getString(R.string.btn_close), null);
 		builder.show();
 	}
@@ -1575,18 +1575,18 @@ public class ViewSourceActivity extends Activity
 			// Anchors built here use this token instead of the attribute name. The href pass below
 			// matches only " href=", so it cannot re-wrap anchors made by the earlier passes. The
 			// token is turned back into "href" once all passes have run.
-			String fstr = "KhgPj7bJ8";
+			String hrefToken = "KhgPj7bJ8";
 
 			// URLs are wrapped first, then e-mail addresses, then src values, then href values;
 			// each pass works on the output of the one before. A src or href value with a ':' or '&'
 			// before its first '/', '?' or '#' names a scheme (javascript: too, also as an entity)
 			// and stays text.
 			String regex = "(?i)((http|ftp)+(s)?:\\/\\/[^<>'\"\\s]+)";
-			buf = buf.replaceAll(regex, replacePrefix + "a " + fstr + "=\"$1\""
+			buf = buf.replaceAll(regex, replacePrefix + "a " + hrefToken + "=\"$1\""
 				+ replaceSuffix + "$1" + replacePrefix + "/a" + replaceSuffix);
 
 			regex = "(?i)(([_A-Za-z0-9-.]+)@([A-Za-z0-9]+)([A-Za-z0-9.]+))";
-			buf = buf.replaceAll(regex, replacePrefix + "a " + fstr
+			buf = buf.replaceAll(regex, replacePrefix + "a " + hrefToken
 				+ "=\"mailto:$1\"" + replaceSuffix + "$1" + replacePrefix
 				+ "/a" + replaceSuffix);
 
@@ -1595,7 +1595,7 @@ public class ViewSourceActivity extends Activity
 							" src=\""
 								+ replacePrefix
 								+ "a "
-								+ fstr
+								+ hrefToken
 								+ "=\"$1\""
 								+ replaceSuffix
 								+ "$1"
@@ -1605,7 +1605,7 @@ public class ViewSourceActivity extends Activity
 				+ replacePrefix + "a href=\"$1\"" + replaceSuffix + "$1"
 				+ replacePrefix + "/a" + replaceSuffix + "\"");
 
-			buf = buf.replace(fstr, "href");
+			buf = buf.replace(hrefToken, "href");
 		}
 
 		// Escaping runs after the links are built and before the markers are restored. As a result
@@ -1811,7 +1811,7 @@ public class ViewSourceActivity extends Activity
 		return(res);
 	}
 
-	private int getSizeInDp(int size)
+	private int dpToPx(int size)
 	{
 		// Scales by display density and rounds half up: 5 at density 2.0 gives 10, and at 1.5
 		// gives 8.
